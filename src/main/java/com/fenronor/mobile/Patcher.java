@@ -168,17 +168,18 @@ public final class Patcher {
     }
 
     /**
-     * Bumps the slot's generation before claiming ownership, so every call gets a fresh number.
-     * Increments start from 0, so the first generation handed out is 1 and 0 can mean "refused".
-     * Ownership passes only from 0, so a second start on an owned slot returns 0 with error
-     * "busy".
+     * Claims ownership before bumping the slot's generation, so a refused call leaves the running
+     * transfer's generation alone and each claim gets a fresh number. Increments start from 0, so
+     * the first generation handed out is 1 and 0 can mean "refused". Ownership passes only from
+     * 0, so a second start on an owned slot returns 0 with error "busy".
      */
     private static int take(final int id, final long completed, final long expected) {
-        final int generation = Patcher.generation.incrementAndGet(id);
-        if (!owner.compareAndSet(id, 0, generation)) {
+        if (!owner.compareAndSet(id, 0, -1)) {
             error.set(id, "busy");
             return 0;
         }
+        final int generation = Patcher.generation.incrementAndGet(id);
+        owner.set(id, generation);
         bytes.set(id, completed);
         total.set(id, expected);
         error.set(id, "");
