@@ -312,6 +312,7 @@ public final class CrashReporter
     private static int put(String url, File dump)
     {
         HttpURLConnection conn = null;
+        FileInputStream fis = null;
 
         try
         {
@@ -338,7 +339,7 @@ public final class CrashReporter
             conn.setRequestProperty("Content-Type", "text/plain");
 
             OutputStream os = conn.getOutputStream();
-            FileInputStream fis = new FileInputStream(dump);
+            fis = new FileInputStream(dump);
             byte[] buf = new byte[16384];
             int n;
 
@@ -361,6 +362,7 @@ public final class CrashReporter
             // live is cleared on every exit, so between files the watchdog finds nothing to
             // disconnect.
             live = null;
+            if (fis != null) try { fis.close(); } catch (Exception e) {}
             if (conn != null) try { conn.disconnect(); } catch (Exception e) {}
         }
     }
