@@ -255,15 +255,14 @@ public final class CrashReporter
         }, "m2crash");
         worker.start();
 
-        final Thread watchdog = worker;
-        Thread dog = new Thread(new Runnable() {
+        Thread watchdog = new Thread(new Runnable() {
             public void run()
             {
                 // join returns early if the worker finishes first; an interrupt falls through to
                 // the alive check.
-                try { watchdog.join(60000); } catch (InterruptedException e) {}
+                try { worker.join(60000); } catch (InterruptedException e) {}
 
-                if (watchdog.isAlive())
+                if (worker.isAlive())
                 {
                     // a slow network must not hold the upload forever
                     stop = true;
@@ -277,8 +276,8 @@ public final class CrashReporter
                 }
             }
         }, "m2crash-watchdog");
-        dog.setDaemon(true);
-        dog.start();
+        watchdog.setDaemon(true);
+        watchdog.start();
         // true only means the upload started; its results show only in the log and in which files
         // remain.
         return true;
