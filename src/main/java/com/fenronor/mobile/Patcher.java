@@ -131,10 +131,10 @@ public final class Patcher {
     private static HttpURLConnection open(final String url) throws Exception {
         final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestProperty("User-Agent", "FenroNor Patcher");
-        final SSLSocketFactory socket = pinned;
+        final SSLSocketFactory factory = pinned;
         // The pinned factory applies only to https URLs; an http URL gets no TLS at all.
-        if (socket != null && c instanceof HttpsURLConnection)
-            ((HttpsURLConnection) c).setSSLSocketFactory(socket);
+        if (factory != null && c instanceof HttpsURLConnection)
+            ((HttpsURLConnection) c).setSSLSocketFactory(factory);
         return c;
     }
 
@@ -460,13 +460,13 @@ public final class Patcher {
             }
             final String[] parts = rangeHeader.substring(6).split("/");
             final String[] bounds = parts[0].split("-");
-            final long served = Long.parseLong(bounds[0].trim());
+            final long start = Long.parseLong(bounds[0].trim());
             // A Content-Range without an end throws here and ends as FAILED.
-            final long final_ = Long.parseLong(bounds[1].trim());
+            final long end = Long.parseLong(bounds[1].trim());
             final long servedTotal = parts.length > 1 && !parts[1].trim().equals("*")
                     ? Long.parseLong(parts[1].trim()) : -1;
-            if (served != from || final_ != toExclusive - 1) {
-                error = "range " + served + "-" + final_ + " instead of "
+            if (start != from || end != toExclusive - 1) {
+                error = "range " + start + "-" + end + " instead of "
                         + from + "-" + (toExclusive - 1);
                 return;
             }
