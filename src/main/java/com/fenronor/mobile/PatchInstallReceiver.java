@@ -77,14 +77,12 @@ public final class PatchInstallReceiver extends BroadcastReceiver
             return;
         }
 
-        String msg = message;
-
         // The fallback text gives the numeric status, for example "status 3" for
         // STATUS_FAILURE_ABORTED.
-        if (msg == null)
-            msg = "status " + status;
+        if (message == null)
+            message = "status " + status;
 
-        PatchInstaller.error = msg;
+        PatchInstaller.error = message;
         PatchInstaller.failCode = status;
         // error and failCode are written before installState, so a reader that sees state 3 also
         // sees them filled in.
